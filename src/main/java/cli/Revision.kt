@@ -1,0 +1,6 @@
+package cli
+
+/**
+ * Both fields default to null, so either or both may be absent.
+ */
+data class Revision(val branch: String? = null, val commit: String? = null)
