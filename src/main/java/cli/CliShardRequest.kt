@@ -1,4 +1,4 @@
 package cli
 
 /** The requested sharding of a run: its mode and an optional count. */
-data class CliShardRequest(val type: ShardMode, val count: Int?)
+data class CliShardRequest(val type: ShardType, val count: Int?)

@@ -107,14 +107,14 @@ object CommandLineParser {
         }
         // Device options are resolved only after every option is read, so --platform may appear
         // before or after --device or --devices.
-        val resolved = devices.deviceOptions.forPlatform(platform)
+        val resolved = devices.deviceOptions.buildTargeting(platform)
         val config = RunConfig(
-            inputPath = inputPath,
-            deviceSerial = resolved.deviceSerial,
-            deviceSerials = resolved.deviceSerials,
+            projectPath = inputPath,
+            device = resolved.deviceSerial,
+            devices = resolved.deviceSerials,
             runId = runId,
             artifactRoot = artifactRoot,
-            shardMode = resolved.shardMode,
+            shard = resolved.shardMode,
             env = env,
             timeoutMs = timeoutMs,
             filterTag = filterTag,
@@ -133,8 +133,8 @@ object CommandLineParser {
             profile = profile,
             preset = preset,
             suiteName = suiteName,
-            scenarioName = scenarioName,
-            wantsCoverage = wantsCoverage,
+            scenario = scenarioName,
+            coverage = wantsCoverage,
             runMode = if (updateSnapshots) RunMode.UPDATE_SNAPSHOTS else RunMode.RUN,
         )
         // Mutate options are merged before validation, so the validator checks the combined
@@ -148,12 +148,12 @@ object CommandLineParser {
     fun parseCommand(args: Array<String>): CliRunArgs {
         // For anything but "run", parseRun always throws a usage error, either for a missing
         // command or for an unknown one.
-        if (args.firstOrNull() != "run") return CliRunArgs(config = parseRun(args))
+        if (args.firstOrNull() != "run") return CliRunArgs(options = parseRun(args))
         val zephyr = ZephyrArgParser()
         // Zephyr tokens are removed from everything after "run", and "run" is put back in front so
         // parseRun accepts the rest. Zephyr options are then derived from the parsed config.
         val config = parseRun(arrayOf(args[0]) + zephyr.parseZephyrArgs(args.copyOfRange(1, args.size)))
-        return CliRunArgs(config = config, zephyrOptions = zephyr.parseZephyrOptions(config))
+        return CliRunArgs(options = config, zephyr = zephyr.parseZephyrOptions(config))
     }
 
     /**

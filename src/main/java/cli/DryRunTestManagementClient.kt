@@ -30,6 +30,7 @@ class DryRunTestManagementClient : TestManagementClient {
     override fun listCyclesIn(projectId: String, page: Int) = emptyList<TmsCycle>()
     override fun createCycle(request: NewCycleRequest) = TmsCycle("new \"${request.name()}\"", request.name(), request.projectId())
     override fun dryRun(request: DryRunRequest) = DryRunCycle("(dry run)")
+    override fun sendExecution(request: DryRunRequest) = Unit
 
     companion object
 }

@@ -40,14 +40,14 @@ fun main(args: Array<String>) {
 private fun runDefault(args: Array<String>): Int {
     val parsed = CommandLineParser.parseCommand(args)
     // The CI environment variable is passed in so the iOS fallback can depend on it.
-    val resolved = parsed.copy(options = CommandLineParser.applyIosFallback(parsed.options, System.getenv("CI")))
+    val resolved = parsed.copy(options = CommandLineParser.applyCiEnvironment(parsed.options, System.getenv("CI")))
     val options = resolved.options
     // Verbose output renders JSONL events as console lines; otherwise each line is printed
     // verbatim.
-    val maestroSink: (String) -> Unit = if (options.verbose) EventRenderer { println(it) }::renderLine else ::println
+    val maestroSink: (String) -> Unit = if (options.pretty) EventRenderer { println(it) }::renderLine else ::println
     val maestro = LineBroadcaster(maestroSink)
     // Without --verbose, diagnostic log lines go to stderr; with it they join the console output on stdout.
-    val sink = RedactingSink(options.verbose, maestro::emit)
+    val sink = RedactingSink(options.pretty, maestro::emit)
     val server = CliCommandRequest(
         wdaUrl = options.wdaUrl,
         wdaTimeoutMs = options.wdaTimeoutMs,

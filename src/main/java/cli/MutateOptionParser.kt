@@ -16,19 +16,19 @@ internal class MutateOptionParser {
         "--mutate-max" to { parsePositiveInt(it, "--mutate-max").let { n -> { c -> c.copy(maxBreaks = n) } } },
         "--mutate-budget" to {
             val budget = MutateConfig.parseDuration(it)
-                ?: fail("--mutate-budget takes a duration like 30m, 90s or 1h.")
+                ?: fail("--mutate-budget takes a duration like 30m, 90s or 1h.");
             { c -> c.copy(budget = budget) }
         },
         "--mutate-units" to { parseUnits(it).let { units -> { c -> c.copy(units = units) } } },
         "--mutate-split" to {
-            val split = SplitMode.parse(it) ?: fail("--mutate-split takes split or each.")
+            val split = SplitMode.parse(it) ?: fail("--mutate-split takes split or each.");
             { c -> c.copy(split = split) }
         },
         "--mutate-ignore" to { pattern -> { c -> c.copy(ignore = pattern) } },
         "--mutate-min-score" to {
             // Both ends are accepted: 0 and 100 are valid.
             val score = it.toIntOrNull()?.takeIf { n -> n in 0..100 }
-                ?: fail("--mutate-min-score takes a percentage from 0 to 100.")
+                ?: fail("--mutate-min-score takes a percentage from 0 to 100.");
             { c -> c.copy(minScore = score) }
         },
     )
