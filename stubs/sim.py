@@ -2,7 +2,9 @@
 The devices and the app come from devices.json (or DEVSCENARIO_DEVICES); each device's state lives in a
 JSON file under DEVSCENARIO_STUB_STATE (default: /tmp/devscenario-stubs)."""
 import hashlib, json, os, re, struct, urllib.request, zlib
-from xml.sax.saxutils import quoteattr
+from xml.sax.saxutils import escape
+
+quote = lambda text: '"%s"' % escape(text, {'"': "&quot;"})
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 CONFIG = json.load(open(os.environ.get("DEVSCENARIO_DEVICES", os.path.join(HERE, "devices.json"))))
@@ -106,12 +108,12 @@ def png(serial):
 
 def uiautomator_xml(serial):
     rows = "".join('<node index="%d" text=%s resource-id=%s package=%s bounds="[0,%d][1080,%d]"/>'
-                   % (i, quoteattr(t), quoteattr(n), quoteattr(p), i * 100, i * 100 + 100)
+                   % (i, quote(t), quote(n), quote(p), i * 100, i * 100 + 100)
                    for i, (n, t, p) in enumerate(nodes(serial)))
     return "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><hierarchy rotation=\"0\">%s</hierarchy>" % rows
 
 
 def wda_xml(serial):
     rows = "".join('<XCUIElementTypeOther name=%s label=%s x="0" y="%d" width="390" height="100"/>'
-                   % (quoteattr(n), quoteattr(t), i * 100) for i, (n, t, _) in enumerate(nodes(serial)))
+                   % (quote(n), quote(t), i * 100) for i, (n, t, _) in enumerate(nodes(serial)))
     return '<?xml version="1.0" encoding="UTF-8"?><XCUIElementTypeApplication>%s</XCUIElementTypeApplication>' % rows

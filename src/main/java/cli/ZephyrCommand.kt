@@ -2,4 +2,6 @@ package cli
 
 class ZephyrCommand {
     fun run(args: Array<String>): Int = throw CliException("zephyr isn't there yet.")
+
+    fun push(config: ZephyrConfig, pretty: Boolean, warnOnly: Boolean): Int = 0
 }
