@@ -19,7 +19,7 @@ object RunSummary {
             }
         }
         val zephyr = args.zephyr ?: return result.exitCode
-        val reported = ZephyrCommand().push(zephyr, pretty = options.pretty, warnOnly = !zephyr.strict)
+        val reported = ZephyrCommand().push(zephyr, options.pretty)
         return if (reported != 0 && zephyr.strict) 1 else result.exitCode
     }
 }
