@@ -38,32 +38,27 @@ def fetch(env, path):
         return ""
 
 
+def visible(state):
+    hidden = state["env"].get("DEVSCENARIO_MUTATION") if APP.get("mutations") else None
+    return [e for e in APP["screens"][state["screen"]] if e["id"] != hidden] if state["running"] else []
+
+
 def nodes(serial):
     """The screen as (id, text, package) in drawing order; element i is drawn at y = i * 100."""
     state = load(serial)
     if not state["running"]:
         return [("launcher", "Home", "com.android.launcher")]
     env, shown = state["env"], []
-    for element in APP["screens"][state["screen"]]:
-        if APP.get("mutations") and env.get("DEVSCENARIO_MUTATION") == element["id"]:
-            continue
+    for element in visible(state):
         text = fetch(env, element["fetch"]) if "fetch" in element else element.get("text", "")
-        text = state["inputs"].get(element["id"], text)
-        text = re.sub(r"\$\{(\w+)\}", lambda m: env.get(m.group(1), ""), text)
+        text = re.sub(r"\$\{(\w+)\}", lambda m: env.get(m.group(1), ""), state["inputs"].get(element["id"], text))
         shown.append((element["id"], text, element.get("package", APP["id"])))
-    if APP.get("sdk"):
-        shown.append(("devscenario.sdk", "", APP["id"]))
-    return shown
-
-
-def visible(serial):
-    state = load(serial)
-    hidden = state["env"].get("DEVSCENARIO_MUTATION") if APP.get("mutations") else None
-    return [e for e in APP["screens"][state["screen"]] if e["id"] != hidden] if state["running"] else []
+    return shown + [("devscenario.sdk", "", APP["id"])] * bool(APP.get("sdk"))
 
 
 def tap(serial, x, y):
-    elements, state = visible(serial), load(serial)
+    state = load(serial)
+    elements = visible(state)
     index = int(y) // 100
     if 0 <= index < len(elements):
         element = elements[index]

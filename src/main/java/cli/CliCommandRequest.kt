@@ -59,13 +59,13 @@ class CliCommandRequest(
     private lateinit var base: File
     private var events: File? = null
     private var mockServer: MockServer? = null
+    private var profile: Map<String, String>? = null
     private val records = ConcurrentLinkedQueue<ScenarioRecord>()
     private val timings = ConcurrentLinkedQueue<CommandTiming>()
     private val counts = ConcurrentHashMap<StepStatus, AtomicInteger>()
     private val saved = Platform.entries.associateWith { SavedFiles() }
     private val seen = ConcurrentHashMap<String, MutableSet<String>>()
     private val touched = ConcurrentHashMap<String, MutableSet<String>>()
-    private val fallbackNoted = ConcurrentHashMap.newKeySet<String>()
 
     /** The state of one attempt at an item on one session. */
     private inner class Attempt(val session: Session, val item: RunItem, val env: Map<String, String>, var profile: Map<String, String>?) {
@@ -83,7 +83,7 @@ class CliCommandRequest(
         val preset = options.preset?.let { name ->
             project?.presets()?.firstOrNull { it.name() == name } ?: throw CliErrors.usageError("Unknown preset: $name")
         }
-        val profile = options.profile?.let { name ->
+        profile = options.profile?.let { name ->
             project?.profiles()?.get(name) ?: throw CliErrors.usageError("Unknown profile: $name")
         } ?: project?.profiles()?.values?.singleOrNull()
         val items = items(input).filter { item -> options.filterTag == null || item.scenarios.flatMap { it.steps() }.any { step ->
@@ -103,12 +103,12 @@ class CliCommandRequest(
         val sessions = sessions(preset)
         if (wdaStrict) sessions.map { it.device }.filterIsInstance<WdaDevice>().forEach { it.call("GET", "/status") }
         options.artifactRoot?.let { root -> events = File(root, "events.jsonl").apply { parentFile.mkdirs(); writeText("") } }
+        val startedAt = Instant.now()
+        emit(RunStarted(options.runId, items.size, sessions.size, schedule.name.lowercase()))
         if (project != null && !options.noMocks && (options.withMocks || items.any { it.mocks.isNotEmpty() })) {
             mockServer = MockServer(File(base, "mocks")).apply { start() }
             emit(StatusMessage("Mock server at http://127.0.0.1:${mockServer!!.port}"))
         }
-        val startedAt = Instant.now()
-        emit(RunStarted(options.runId, items.size, sessions.size, schedule.name.lowercase()))
         val mutation = options.mutate?.let { MutationCheck(it) }
         try {
             val queues = sessions.groupBy { it.device.platform }.values.flatMap { group ->
@@ -200,6 +200,8 @@ class CliCommandRequest(
         }
     }
 
+    private fun status(passed: Boolean) = if (passed) StepStatus.PASSED else StepStatus.FAILED
+
     private fun count(status: StepStatus) = counts.getOrPut(status) { AtomicInteger() }.incrementAndGet()
 
     private fun skip(session: Session, item: RunItem) {
@@ -214,9 +216,9 @@ class CliCommandRequest(
         while (true) {
             val (passed, scenarios) = runItem(session, item, attempt, null)
             if (passed || attempt == max) {
-                if (max > 1) emit(RetryOutcome(session.id, item.name, if (passed) StepStatus.PASSED else StepStatus.FAILED, attempt, max))
+                if (max > 1) emit(RetryOutcome(session.id, item.name, status(passed), attempt, max))
                 records += scenarios
-                count(if (passed) StepStatus.PASSED else StepStatus.FAILED)
+                count(status(passed))
                 return passed
             }
             emit(RetryScheduled(session.id, item.name, ++attempt, max))
@@ -232,7 +234,7 @@ class CliCommandRequest(
             mutation?.let { "DEVSCENARIO_MUTATION" to it },
         )
         mockServer?.let { session.device.reverse(it.port) }
-        val run = Attempt(session, item, env, options.profile?.let { project!!.profiles()[it] } ?: project?.profiles()?.values?.singleOrNull())
+        val run = Attempt(session, item, env, profile)
         val records = mutableListOf<ScenarioRecord>()
         var deciding = 1 to 1
         var continued = false
@@ -255,7 +257,7 @@ class CliCommandRequest(
                     tries++
                 }
                 emit(StepFinished(session.id, item.id, File(step.unit()).nameWithoutExtension,
-                    if (passed) StepStatus.PASSED else StepStatus.FAILED, System.currentTimeMillis() - stepStarted))
+                    status(passed), System.currentTimeMillis() - stepStarted))
                 if (!passed || step.retries() > 0) deciding = tries to step.retries() + 1
                 if (!passed) {
                     failed = true
@@ -275,7 +277,7 @@ class CliCommandRequest(
         }
         seenOut?.putAll(run.seen)
         run.seen.forEach { (unit, nodes) -> seen.getOrPut(unit) { ConcurrentHashMap.newKeySet() } += nodes.map { it.first } }
-        emit(ScenarioFinished(session.id, item.id, item.name, if (failed) StepStatus.FAILED else StepStatus.PASSED, deciding.first, deciding.second,
+        emit(ScenarioFinished(session.id, item.id, item.name, status(!failed), deciding.first, deciding.second,
             System.currentTimeMillis() - run.started, continuedAfterFailure = continued))
         return !failed to records
     }
@@ -294,7 +296,7 @@ class CliCommandRequest(
             val seenByUnit = HashMap<String, MutableSet<Pair<String, String>>>()
             val (passed, scenarios) = runItem(session, item, 1, null, seenByUnit)
             records += scenarios
-            count(if (passed) StepStatus.PASSED else StepStatus.FAILED)
+            count(status(passed))
             val elements = ignored("elements")
             val texts = ignored("texts")
             breaks[session.device.platform to item.id] = seenByUnit.filterKeys { config.units.isEmpty() || it in config.units }.values.flatten()
@@ -443,7 +445,7 @@ class CliCommandRequest(
         val check = wdaUnavailableRemedy as SdkCheck.Enforced
         if (platform == Platform.IOS && check.mode == IosDriverMode.IN_APP_SDK) {
             if (!options.iosAutoFallback) throw StepFailure("SdkMissing", check.remedy)
-            if (fallbackNoted.add(run.session.id)) emit(StatusMessage("${run.session.device.serial}: the app has no Dev Scenario SDK; going on through WebDriverAgent.", "warning"))
+            emit(StatusMessage("${run.session.device.serial}: the app has no Dev Scenario SDK; going on through WebDriverAgent.", "warning"))
         }
         if (platform == Platform.ANDROID && options.androidDriverMode == AndroidDriverMode.IN_APP_SDK) {
             throw StepFailure("SdkMissing", "The app shows no Dev Scenario SDK: add it, or pass --android-driver-mode uiautomator-shell.")

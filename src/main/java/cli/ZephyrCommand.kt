@@ -87,10 +87,11 @@ class ZephyrCommand(
             val result = runCatching {
                 val cycle = cycles.getOrPut(project) { cycleFor(project, config, found.settings, client, run, folder) }
                 val request = DryRunRequest(project, case, cycle, STATUSES.getValue(scenario.text("status")))
-                if (!ledger.add("$cycle $case")) {
+                if ("$cycle $case" in ledger) {
                     "alreadySent"
                 } else {
                     if (config.dryRun) stdout("would send $case ${request.statusName()} to $cycle ${client.dryRun(request).key()}") else client.sendExecution(request)
+                    ledger += "$cycle $case"
                     "sent"
                 } to "$case ${request.statusName()} in $cycle"
             }.getOrElse { "failed" to "$case: ${it.message}" }

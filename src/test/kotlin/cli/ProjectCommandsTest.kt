@@ -19,11 +19,11 @@ class ProjectCommandsTest {
         val project = shop()
         val out = mutableListOf<String>()
         assertEquals(0, SuitesCommand(out::add, out::add).run(arrayOf("suites", "check", project.path)))
-        assertEquals("smoke: 3 items", out.first())
+        assertEquals("smoke: 4 items", out.first())
         File(project, "suites.json").writeText("""[{"name": "smoke", "items": [{"kind": "scenario", "id": "login"}, {"kind": "scenario", "id": "gone"}]}]""")
         out.clear()
         assertEquals(1, SuitesCommand(out::add, out::add).run(arrayOf("suites", "check", project.path)))
-        assertEquals(listOf("smoke: 1 items", "2 not in any suite:", "  scenario Pay", "  chain Log in, then pay"), out)
+        assertEquals(listOf("smoke: 1 items", "3 not in any suite:", "  scenario Greeting", "  scenario Pay", "  chain Log in, then pay"), out)
         assertThrows<CliException> { SuitesCommand().run(arrayOf("suites", "check", temp.path)) }
     }
 

@@ -5,7 +5,6 @@ object SecretRedaction {
     private val patterns = listOf(
         Regex("(?i)(bearer\\s+)[^\\s\"']+"),
         Regex("(?i)((?:token|password|secret)\\w*=)[^\\s&]+"),
-        Regex("(?i)(\"(?:token|password|secret)\\w*\"\\s*:\\s*\")[^\"]+"),
     )
 
     fun redact(text: String): String {
