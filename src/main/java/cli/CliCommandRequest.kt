@@ -266,11 +266,11 @@ class CliCommandRequest(
             }
             records += ScenarioRecord(scenario.id(), scenario.name(), if (failed) "failed" else "passed", System.currentTimeMillis() - started, session.device.serial)
         }
-        run.app?.let { session.device.stop(it) }
+        run.app?.let { runCatching { session.device.stop(it) } }
         mockServer?.clear(session.id)
         emit(CleanupEvent(session.id, item.id, listOfNotNull("app stopped", mockServer?.let { "mock groups cleared" })))
         options.artifactRoot?.let { root ->
-            session.device.log()?.let { log ->
+            runCatching { session.device.log() }.getOrNull()?.let { log ->
                 val file = File(root, "logs/${session.id}-${item.id}-$attempt.txt").apply { parentFile.mkdirs(); writeText(log) }
                 emit(LogWritten(session.id, file.path))
             }

@@ -14,7 +14,7 @@ import java.io.File
 class ProjectLocator private constructor(private val folder: File) {
 
     fun model(): ProjectModel {
-        val root = read("devscenario.json")!!.jsonObject
+        val root = (read("devscenario.json") ?: error("No devscenario.json in ${folder.path}.")).jsonObject
         val scenarios = root.list("scenarios").map { s ->
             val steps = s.list("steps").map { ProjectModel.Step(it.text("unit")!!, it.int("retries") ?: 0, it.text("onFailure") ?: "stop") }
             ProjectModel.Scenario(s.text("id")!!, s.text("name") ?: s.text("id"), steps, s.strings("mocks"), s.text("zephyr"))
