@@ -46,7 +46,7 @@ private fun runDefault(args: Array<String>): Int {
     // verbatim.
     val maestroSink: (String) -> Unit = if (options.pretty) EventRenderer { println(it) }::renderLine else ::println
     val maestro = LineBroadcaster(maestroSink)
-    // Without --verbose, diagnostic log lines go to stderr; with it they join the console output on stdout.
+    // Without --pretty, diagnostic log lines go to stderr; with it they join the console output on stdout.
     val sink = RedactingSink(options.pretty, maestro::emit)
     val server = CliCommandRequest(
         wdaUrl = options.wdaUrl,
