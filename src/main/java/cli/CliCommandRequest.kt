@@ -329,7 +329,7 @@ class CliCommandRequest(
                 val caught = tried.count { it.caught }
                 MutationScore(key.third, key.first.cliName, key.second, tried.size, caught, caught * 100 / tried.size, tried.filterNot { it.caught }.map { it.element }.sorted())
             }
-            root?.let { File(it, "mutation.json").writeText(Json { prettyPrint = true }.encodeToString(mapOf("items" to scores))) }
+            root?.let { File(it, "mutation.json").writeText(prettyJson.encodeToString(mapOf("items" to scores))) }
             return config.minScore != null && scores.any { it.score < config.minScore }
         }
     }
@@ -373,8 +373,7 @@ class CliCommandRequest(
         fun waitFor(target: String): Node {
             val deadline = started + (options.waitTimeoutMs ?: 5000)
             while (true) {
-                val nodes = phase("screen") { screen(run) }
-                run.seen.getOrPut(unit) { HashSet() } += nodes.map { it.id to it.text }
+                val nodes = phase("screen") { screen(run, unit) }
                 nodes.firstOrNull { it.text == target || it.id == target }?.let {
                     touched.getOrPut(unit) { ConcurrentHashMap.newKeySet() } += it.id
                     wasted = phases.getValue("wait")
@@ -400,7 +399,7 @@ class CliCommandRequest(
                 "tap" -> waitFor(arg!!).let { node -> phase("act") { device.tap(node) } }
                 "input" -> {
                     phase("act") { device.type(arg!!) }
-                    run.seen.getOrPut(unit) { HashSet() } += phase("screen") { screen(run) }.map { it.id to it.text }
+                    phase("screen") { screen(run, unit) }
                 }
                 "assert" -> waitFor(arg!!)
                 "assertScreenshot" -> assertScreenshot(device, unit, arg!!, phase("screen") { device.screenshot() })
@@ -432,11 +431,11 @@ class CliCommandRequest(
         return true
     }
 
-    /** The screen as the engine sees it: with Android's in-app SDK, only the app's own nodes unless cross-app fallback is on. */
-    private fun screen(run: Attempt): List<Node> {
+    /** The screen as the engine sees it, recorded as the unit's: with Android's in-app SDK, only the app's own nodes unless cross-app fallback is on. */
+    private fun screen(run: Attempt, unit: String): List<Node> {
         val nodes = run.session.device.nodes()
         val ownOnly = run.session.device.platform == Platform.ANDROID && options.androidDriverMode == AndroidDriverMode.IN_APP_SDK && !options.androidCrossAppFallback
-        return if (ownOnly) nodes.filter { it.pkg == run.app } else nodes
+        return (if (ownOnly) nodes.filter { it.pkg == run.app } else nodes).also { shown -> run.seen.getOrPut(unit) { HashSet() } += shown.map { it.id to it.text } }
     }
 
     private fun checkSdk(run: Attempt, nodes: List<Node>) {
@@ -469,15 +468,17 @@ class CliCommandRequest(
         val source = options.scenario ?: project?.let { p -> options.suiteName ?: p.suites().singleOrNull()?.name() } ?: input.name
         val revision = readRevision(input.absoluteFile.let { if (it.isDirectory) it else it.parentFile })
         val run = RunFile(options.runId, input.absolutePath, source, startedAt.toString(), revision, exitCode, records.toList())
-        File(root, "run.json").writeText(Json { prettyPrint = true }.encodeToString(RunFile.serializer(), run))
+        File(root, "run.json").writeText(prettyJson.encodeToString(RunFile.serializer(), run))
         if (options.coverage) {
             val units = seen.keys.sorted().associateWith { unit ->
                 mapOf("elements" to seen.getValue(unit).sorted(), "touched" to touched[unit].orEmpty().sorted())
             }
-            File(root, "coverage.json").writeText(Json { prettyPrint = true }.encodeToString(mapOf("units" to units)))
+            File(root, "coverage.json").writeText(prettyJson.encodeToString(mapOf("units" to units)))
         }
     }
 }
+
+private val prettyJson = Json { prettyPrint = true }
 
 /** The branch and commit of the git work tree that holds [folder]; empty outside one. */
 fun readRevision(folder: File): Revision {
