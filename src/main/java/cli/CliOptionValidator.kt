@@ -61,7 +61,7 @@ internal object CliOptionValidator {
         if (options.mutate != null && options.coverage) {
             fail("--coverage can't be combined with --mutate: a check's report has its own coverage view.")
         }
-        if (options.mutate != null && options.executionPolicy.failFast) {
+        if (options.mutate != null && (options.executionPolicy.failFast || options.executionPolicy.retriesExplicit)) {
             fail("--fail-fast and --retries can't be combined with --mutate: a strength check expects failures and runs every break once.")
         }
         if (options.withMocks && options.noMocks) fail("--with-mocks and --no-mocks can't be combined.")

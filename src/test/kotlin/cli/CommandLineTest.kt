@@ -28,6 +28,7 @@ class CommandLineTest {
         assertTrue(usageError("--device", "A", "--devices", "B,C").contains("--device cannot be combined with --devices"))
         assertTrue(usageError("--preset", "p", "--scenario", "s").contains("can't be combined with --scenario"))
         assertTrue(usageError("--mutate", "--coverage").startsWith("--coverage can't be combined"))
+        assertTrue(usageError("--mutate", "--retries", "2").contains("--retries can't be combined"))
         assertEquals("Unknown option: --bogus", usageError("--bogus"))
         assertTrue(usageError("--mutate-budget", "soon").contains("duration"))
         assertTrue(usageError("--zephyr").contains("--artifact-root"))
