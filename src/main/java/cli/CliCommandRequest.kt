@@ -54,7 +54,7 @@ class CliCommandRequest(
     private val announcePlatform: (Platform, SavedFiles) -> String?,
 ) {
     private lateinit var options: RunOptions
-    private lateinit var maestro: LineBroadcaster
+    private lateinit var output: LineBroadcaster
     private var project: ProjectModel? = null
     private lateinit var base: File
     private var events: File? = null
@@ -74,9 +74,9 @@ class CliCommandRequest(
         val seen = HashMap<String, MutableSet<Pair<String, String>>>()
     }
 
-    fun execute(options: RunOptions, maestro: LineBroadcaster): RunResult {
+    fun execute(options: RunOptions, output: LineBroadcaster): RunResult {
         this.options = options
-        this.maestro = maestro
+        this.output = output
         val input = File(options.projectPath)
         project = if (ProjectLocator.isProjectFolder(input)) ProjectLocator.open(input).model() else null
         base = project?.folder ?: if (input.isDirectory) input else input.absoluteFile.parentFile
@@ -196,7 +196,7 @@ class CliCommandRequest(
         val line = wireJson.encodeToString(RunEvent.serializer(), event)
         synchronized(this) {
             events?.appendText(line + "\n")
-            maestro.emit(line)
+            output.emit(line)
         }
     }
 

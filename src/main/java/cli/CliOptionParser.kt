@@ -3,7 +3,7 @@ package cli
 import java.io.File
 
 internal class CliOptionParser {
-    private val zephyrOptions = ArgParser()
+    private val policyOptions = PolicyOptionParser()
     val deviceOptions = DeviceOptionParser()
     private val mutateOptions = MutateOptionParser()
 
@@ -13,7 +13,7 @@ internal class CliOptionParser {
      */
     fun parseOption(args: Array<String>, index: Int): Int? =
         deviceOptions.parseOption(args, index)
-            ?: zephyrOptions.parseOption(args, index)
+            ?: policyOptions.parseOption(args, index)
             ?: mutateOptions.parseOption(args, index)
 
     /**
@@ -24,10 +24,10 @@ internal class CliOptionParser {
     fun applyMutateConfig(options: RunOptions): RunOptions {
         // With no mutation option, only the remaining overrides apply.
         val mutate = mutateOptions.config?.resolveFor(File(options.projectPath))
-            ?: return zephyrOptions.applyRunOptions(options)
+            ?: return policyOptions.applyRunOptions(options)
         // An inherited shard is dropped here, so only a shard option on this command line reaches
         // the mutate conflict check.
-        return zephyrOptions.applyRunOptions(
+        return policyOptions.applyRunOptions(
             options.copy(shard = if (deviceOptions.hasShard) options.shard else null, mutate = mutate),
         )
     }

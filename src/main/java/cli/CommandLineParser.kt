@@ -20,7 +20,7 @@ object CommandLineParser {
         // therefore read as an option. Without one, the current directory "." is used.
         val hasInput = args.size >= 2 && !args[1].startsWith("-")
         val inputPath = if (hasInput) args[1] else "."
-        val devices = CliOptionParser()
+        val optionParser = CliOptionParser()
         var runId = newRunId()
         var artifactRoot: String? = null
         val env = mutableMapOf<String, String>()
@@ -96,7 +96,7 @@ object CommandLineParser {
                 "--update-screenshots" -> { updateSnapshots = true; index += 1 }
                 else -> {
                     // Other options, such as --device and --devices, go to the shared option parser.
-                    val consumed = devices.parseOption(args, index)
+                    val consumed = optionParser.parseOption(args, index)
                     // consumed is the number of tokens the shared parser took. null means no
                     // parser recognised the option, which is fatal.
                     if (consumed != null) { index += consumed } else {
@@ -107,7 +107,7 @@ object CommandLineParser {
         }
         // Device options are resolved only after every option is read, so --platform may appear
         // before or after --device or --devices.
-        val resolved = devices.deviceOptions.buildTargeting(platform)
+        val resolved = optionParser.deviceOptions.buildTargeting(platform)
         val config = RunConfig(
             projectPath = inputPath,
             device = resolved.deviceSerial,
@@ -139,7 +139,7 @@ object CommandLineParser {
         )
         // Mutate options are merged before validation, so the validator checks the combined
         // config.
-        val withMutate = devices.applyMutateConfig(config)
+        val withMutate = optionParser.applyMutateConfig(config)
         CliOptionValidator.validate(withMutate)
         return withMutate
     }

@@ -23,11 +23,11 @@ internal class DeviceOptionParser {
                 // A second --shard-split or --shard-all is rejected rather than replacing the
                 // first.
                 if (shard != null) throw CliErrors.usageError("$arg cannot be combined with another shard option.")
-                val hasCount = parseShardCount(args, index, arg)
-                shard = CliShardRequest(if (arg == "--shard-split") ShardType.SPLIT else ShardType.ALL, hasCount)
+                val count = parseShardCount(args, index, arg)
+                shard = CliShardRequest(if (arg == "--shard-split") ShardType.SPLIT else ShardType.ALL, count)
                 // The count is optional: "--shard-split 3" takes two arguments, a bare
                 // "--shard-split" takes one.
-                if (hasCount != null) return 2
+                if (count != null) return 2
                 return 1
             }
         }

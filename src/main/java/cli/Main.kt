@@ -44,20 +44,20 @@ private fun runDefault(args: Array<String>): Int {
     val options = resolved.options
     // Verbose output renders JSONL events as console lines; otherwise each line is printed
     // verbatim.
-    val maestroSink: (String) -> Unit = if (options.pretty) EventRenderer { println(it) }::renderLine else ::println
-    val maestro = LineBroadcaster(maestroSink)
+    val eventSink: (String) -> Unit = if (options.pretty) EventRenderer { println(it) }::renderLine else ::println
+    val events = LineBroadcaster(eventSink)
     // Without --pretty, diagnostic log lines go to stderr; with it they join the console output on stdout.
-    val sink = RedactingSink(options.pretty, maestro::emit)
-    val server = CliCommandRequest(
+    val sink = RedactingSink(options.pretty, events::emit)
+    val result = CliCommandRequest(
         wdaUrl = options.wdaUrl,
         wdaTimeoutMs = options.wdaTimeoutMs,
         wdaStrict = options.wdaStrict,
         wdaUnavailableRemedy = SdkCheck.Enforced(options.iosDriverMode, "Add the Dev Scenario SDK to the app, or pass --ios-driver-mode wda to skip this check."),
         sink = sink,
         announcePlatform = SavedFiles.Companion::announce,
-    ).execute(options, maestro)
+    ).execute(options, events)
     // Summary lines go through log(), so they reach stdout only when verbose.
-    return RunSummary.finish(server, resolved, sink::log)
+    return RunSummary.finish(result, resolved, sink::log)
 }
 
 private fun printError(text: String) {

@@ -7,27 +7,27 @@ class ScreenshotsCommand(
     private val stderr: (String) -> Unit = System.err::println,
 ) {
     /**
-     * ss[0] is the command word, so ss[1] must be "unused". Returns the exit code; bad arguments
+     * args[0] is the command word, so args[1] must be "unused". Returns the exit code; bad arguments
      * throw CliException instead.
      */
-    fun run(ss: Array<String>): Int {
-        if (ss.getOrNull(1) != "unused") {
+    fun run(args: Array<String>): Int {
+        if (args.getOrNull(1) != "unused") {
             fail("Unknown or missing screenshots command: use screenshots unused [project folder] [--delete].")
         }
         // Help is checked before parsing, so "-h" is never rejected as an unknown option.
-        if (ss.drop(2).any { it == "-h" || it == "--help" }) {
+        if (args.drop(2).any { it == "-h" || it == "--help" }) {
             stdout("Usage: devscenario screenshots unused [project folder] [--delete]")
             return 0
         }
 
         var folder: String? = null
         var delete = false
-        for (s in ss.drop(2)) {
+        for (arg in args.drop(2)) {
             when {
-                s == "--delete" -> delete = true
-                s.startsWith("-") -> fail("Unknown option for screenshots unused: $s")
+                arg == "--delete" -> delete = true
+                arg.startsWith("-") -> fail("Unknown option for screenshots unused: $arg")
                 // The first non-option argument is the folder; any second one fails.
-                folder == null -> folder = s
+                folder == null -> folder = arg
                 else -> fail("screenshots unused takes one project folder: screenshots unused [project folder] [--delete].")
             }
         }
@@ -86,6 +86,4 @@ class ScreenshotsCommand(
     private fun fail(message: String): Nothing {
         throw CliException(message)
     }
-
-    private companion object
 }

@@ -6,13 +6,13 @@ class SuitesCommand(
     private val stdout: (String) -> Unit = ::println,
     private val stderr: (String) -> Unit = System.err::println,
 ) {
-    fun run(ss: Array<String>): Int {
-        if (ss.getOrNull(1) != "check") {
+    fun run(args: Array<String>): Int {
+        if (args.getOrNull(1) != "check") {
             throw CliException("Unknown or missing suites command: use suites check [project folder].")
         }
 
-        // Only ss[2] is read as the folder, and it defaults to the current folder.
-        val folder = ss.getOrNull(2) ?: "."
+        // Only args[2] is read as the folder, and it defaults to the current folder.
+        val folder = args.getOrNull(2) ?: "."
         val file = File(folder)
         if (!ProjectLocator.isProjectFolder(file)) throw CliException("Not a Dev Scenario project folder: ${file.absolutePath}")
 

@@ -25,10 +25,10 @@ class RunTest {
         val parsed = CommandLineParser.parseCommand(arrayOf("run", *args))
         val resolved = parsed.copy(options = CommandLineParser.applyCiEnvironment(parsed.options, ci))
         val options = resolved.options
-        val maestro = LineBroadcaster { lines += it }
-        val sink = RedactingSink(options.pretty, maestro::emit) {}
+        val events = LineBroadcaster { lines += it }
+        val sink = RedactingSink(options.pretty, events::emit) {}
         val result = CliCommandRequest(options.wdaUrl, options.wdaTimeoutMs, options.wdaStrict,
-            SdkCheck.Enforced(options.iosDriverMode, "add the SDK"), sink, SavedFiles.Companion::announce).execute(options, maestro)
+            SdkCheck.Enforced(options.iosDriverMode, "add the SDK"), sink, SavedFiles.Companion::announce).execute(options, events)
         return RunSummary.finish(result, resolved, sink::log)
     }
 

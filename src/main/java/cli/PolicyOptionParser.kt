@@ -4,7 +4,7 @@ package cli
  * Collects the run-policy options `--fail-fast` and `--retries`. An unparseable `--retries` value fails rather than
  * silently using a default; other tokens are not consumed (null) so callers can parse them.
  */
-class ArgParser {
+class PolicyOptionParser {
 
     private var policy = ExecutionPolicy()
 
