@@ -31,6 +31,4 @@ class DryRunTestManagementClient : TestManagementClient {
     override fun createCycle(request: NewCycleRequest) = TmsCycle("new \"${request.name()}\"", request.name(), request.projectId())
     override fun dryRun(request: DryRunRequest) = DryRunCycle("(dry run)")
     override fun sendExecution(request: DryRunRequest) = Unit
-
-    companion object
 }

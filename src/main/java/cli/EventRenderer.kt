@@ -17,10 +17,7 @@ class EventRenderer(private val sink: (String) -> Unit) {
     fun renderLine(line: String) {
         // Empty lines are dropped rather than passed through.
         if (line.isEmpty()) return
-        val event = runCatching {
-            wireJson.serializersModule
-            wireJson.decodeFromString(RunEvent.serializer(), line)
-        }.getOrNull()
+        val event = runCatching { wireJson.decodeFromString(RunEvent.serializer(), line) }.getOrNull()
         // Lines that fail to decode are forwarded unchanged, so plain text output survives.
         if (event == null) sink(line) else renderEvent(event)
     }
@@ -150,14 +147,13 @@ class EventRenderer(private val sink: (String) -> Unit) {
         val wastedWaitMs = attributes["wastedWaitMs"] ?: return ""
         // A missing metric or a wait under one second adds nothing to the line.
         if (wastedWaitMs < 1000) return ""
-        val suffix = buildString {
+        return buildString {
             append("  (")
             append(WastedWaitText.duration(wastedWaitMs))
             append(" ")
             append(WastedWaitText.hints(suggestions))
             append(")")
         }
-        return suffix
     }
 
     private fun pluralize(word: String, count: Int): String =

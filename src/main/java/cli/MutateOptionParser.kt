@@ -70,6 +70,4 @@ internal class MutateOptionParser {
      * Returning Nothing lets this sit on the right of ?: in the handlers.
      */
     private fun fail(message: String): Nothing = throw CliErrors.usageError(message)
-
-    private companion object
 }

@@ -1,7 +1,5 @@
 package cli;
 
-import kotlin.jvm.JvmName;
-
 /**
  * Holds the help text for the Zephyr options and subcommands; the private constructor makes
  * INSTANCE the only instance.
@@ -17,13 +15,6 @@ public final class ZephyrUsage {
    private ZephyrUsage() {
    }
 
-   /**
-    * Pins the JVM method name to getZephyrUsage, so callers bound to that name keep working even
-    * if the method is renamed.
-    */
-   @JvmName(
-      name = "getZephyrUsage"
-   )
    public final String getZephyrUsage() {
       return zephyrUsage;
    }
