@@ -36,10 +36,10 @@ fun main(args: Array<String>) {
     exitProcess(code)
 }
 
-/** The default invocation: parse the test-run command, apply the iOS fallback, and execute it through a shared runner. */
+/** The default invocation: parse the test-run command, apply the CI environment, and execute it through a shared runner. */
 private fun runDefault(args: Array<String>): Int {
     val parsed = CommandLineParser.parseCommand(args)
-    // The CI environment variable is passed in so the iOS fallback can depend on it.
+    // The CI environment variable is passed in so a plain run becomes a CI run.
     val resolved = parsed.copy(options = CommandLineParser.applyCiEnvironment(parsed.options, System.getenv("CI")))
     val options = resolved.options
     // Verbose output renders JSONL events as console lines; otherwise each line is printed
